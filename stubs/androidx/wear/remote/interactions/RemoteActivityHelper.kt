@@ -8,7 +8,7 @@ import android.content.Intent
 import com.google.android.gms.wearable.Wearable
 import java.util.concurrent.Executor
 
-class RemoteActivityHelper(private val context: Context, private val executor: Executor) {
+class RemoteActivityHelper(context: Context, executor: Executor) {
     fun startRemoteActivity(targetIntent: Intent, targetNodeId: String? = null) {
         val nodes = targetNodeId?.let(::listOf) ?: Wearable.connectedNodeIds.toList()
         nodes.filter { it in Wearable.connectedNodeIds }
