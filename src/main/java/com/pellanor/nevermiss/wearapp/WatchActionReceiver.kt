@@ -11,7 +11,6 @@ import java.util.LinkedHashSet
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /**
