@@ -37,8 +37,7 @@ internal class WatchActionReceiver : BroadcastReceiver() {
             // Any failure to open the link on the phone is swallowed, so the action is still sent
             // below.
             runCatching {
-                val executor = Executors.newSingleThreadExecutor()
-                RemoteActivityHelper(context, executor)
+                RemoteActivityHelper(context, Executors.newSingleThreadExecutor())
                     .startRemoteActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse(state.dismissActionUri))
                             .addCategory(Intent.CATEGORY_BROWSABLE),
