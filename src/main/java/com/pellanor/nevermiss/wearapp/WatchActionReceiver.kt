@@ -7,7 +7,6 @@ import android.net.Uri
 import android.util.Log
 import androidx.wear.remote.interactions.RemoteActivityHelper
 import com.google.android.gms.wearable.Wearable
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
@@ -36,7 +35,7 @@ internal class WatchActionReceiver : BroadcastReceiver() {
             // Any failure to open the link on the phone is swallowed, so the action is still sent
             // below.
             runCatching {
-                RemoteActivityHelper(context, Executors.newSingleThreadExecutor())
+                RemoteActivityHelper(context, context.mainExecutor)
                     .startRemoteActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse(state.dismissActionUri))
                             .addCategory(Intent.CATEGORY_BROWSABLE),
